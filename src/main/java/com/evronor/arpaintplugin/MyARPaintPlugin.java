@@ -25,24 +25,25 @@ public class MyARPaintPlugin {
 		}
 	}
 	
-	private BaseLoaderCallback mLoaderCallback = new BaseLoaderCallback(mActivity) {
-	    @Override
-	    public void onManagerConnected(int status) {
-	        switch (status) {
-	            case LoaderCallbackInterface.SUCCESS:
-	            {
-	                Log.i(tag, "OpenCV loaded successfully");
-	            } break;
-	            default:
-	            {
-	                super.onManagerConnected(status);
-	            } break;
-	        }
-	    }
-	};
+	private BaseLoaderCallback mLoaderCallback;
 	
 	public MyARPaintPlugin(Activity currentActivity) {
 		this.mActivity = currentActivity;
+		mLoaderCallback = new BaseLoaderCallback(mActivity) {
+		    @Override
+		    public void onManagerConnected(int status) {
+		        switch (status) {
+		            case LoaderCallbackInterface.SUCCESS:
+		            {
+		                Log.i(tag, "OpenCV loaded successfully");
+		            } break;
+		            default:
+		            {
+		                super.onManagerConnected(status);
+		            } break;
+		        }
+		    }
+		};
 		
 	}
 	
