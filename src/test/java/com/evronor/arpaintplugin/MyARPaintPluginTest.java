@@ -13,12 +13,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,14 @@ public class MyARPaintPluginTest {
 	@Test
 	public void openCVInitStartsBundledOpenCV() {
 		assertTrue(ShadowLog.getLogsForTag("mark").stream().anyMatch(l -> l.msg.equals("OpenCV loaded successfully")));
+	}
+
+	@Test
+	public void loaderCallbackShowsErrorOnActivityWhenLoadingFails() throws Exception {
+		java.lang.reflect.Field f = MyARPaintPlugin.class.getDeclaredField("mLoaderCallback");
+		f.setAccessible(true);
+		((BaseLoaderCallback) f.get(plugin)).onManagerConnected(LoaderCallbackInterface.INIT_FAILED);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
