@@ -71,9 +71,9 @@ public class MyARPaintPlugin {
 		//
 		// convert source and target images' format 
 		//
-		org.opencv.core.Mat mIn = Imgcodecs.imread(srcPath,4);
+		org.opencv.core.Mat mIn = Imgcodecs.imread(srcPath,Imgcodecs.IMREAD_ANYCOLOR);
 		
-		org.opencv.core.Mat mOut = new org.opencv.core.Mat((int)Math.round(desf),(int)Math.round(desf),5);
+		org.opencv.core.Mat mOut = new org.opencv.core.Mat((int)Math.round(desf),(int)Math.round(desf),org.opencv.core.CvType.CV_32F);
 		
 		// Each matrix holds four (x, y) points as two float channels, so the eight values of each
 		// array fill it in pairs.
