@@ -94,8 +94,7 @@ public class MyARPaintPlugin {
 		Imgproc.warpPerspective(mIn, mOut, H, mOut.size());
 		
 		
-		String targetDst = desPath;
-		boolean flag = Imgcodecs.imwrite(targetDst,mOut);
+		boolean flag = Imgcodecs.imwrite(desPath,mOut);
 		
 		Log.d(tag,"convert flag:"+flag);
 		
